@@ -383,7 +383,12 @@ public class Agendas {
     }
 
     private static JSONObject pedir(String metodo, String ruta, JSONObject cuerpo) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + ruta).openConnection();
+        return pedirEn(metodo, API + ruta, cuerpo);
+    }
+
+    /** Una llamada JSON a cualquier URL; la respuesta lleva su código HTTP en "_codigo". */
+    static JSONObject pedirEn(String metodo, String url, JSONObject cuerpo) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(metodo);
         // 8 s each for connecting and for reading, so a single call can take about 16 s before
         // failing.

@@ -85,7 +85,7 @@ public class Llegadas extends BroadcastReceiver {
             }
         }
         // Agendas con ubicación elegida: la geocerca vence a las 36 h.
-        for (Agendas.A a : Agendas.todas(ctx)) {
+        for (Agendas.Agenda a : Agendas.todas(ctx)) {
             if (a.geo == null || a.geo.isNull("lat")) continue;
             g.add(new Geofence.Builder()
                     .setRequestId("agenda|" + a.marca)
@@ -152,7 +152,7 @@ public class Llegadas extends BroadcastReceiver {
     /** Al entrar a la geocerca de una agenda: intenta marcar la llegada al turno
      *  y avisa con una notificación. */
     static void llegoAgenda(Context ctx, String marca) {
-        Agendas.A a = Agendas.porMarca(ctx, marca); if (a == null) return;
+        Agendas.Agenda a = Agendas.porMarca(ctx, marca); if (a == null) return;
         JSONObject t = a.turnoParaLlegar(); if (t == null) return;
         SharedPreferences sp = ctx.getSharedPreferences("agenda", Context.MODE_PRIVATE);
         String clavePres = "llego_" + t.optString("id");

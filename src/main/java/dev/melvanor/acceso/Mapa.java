@@ -22,7 +22,7 @@ public class Mapa {
 
     static final String API = "https://api.lugares.example/v1";
 
-    private static JSONObject pedir(String metodo, String ruta, JSONObject cuerpo) throws Exception {
+    static JSONObject pedir(String metodo, String ruta, JSONObject cuerpo) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + ruta).openConnection();
         c.setRequestMethod(metodo);
         c.setConnectTimeout(8000);
@@ -387,7 +387,7 @@ public class Mapa {
     static JSONArray llavesLocales(Context c) {
         JSONArray out = new JSONArray();
         try {
-            for (Agendas.A a : Agendas.todas(c))
+            for (Agendas.Agenda a : Agendas.todas(c))
                 out.put(llave("agenda", a.cred, a.marca, a.nombre, 0));
             for (Clubes.C cl : Clubes.todas(c))
                 out.put(llave("club", cl.cred, cl.marca, cl.club, 0));
@@ -462,7 +462,7 @@ public class Mapa {
                         JSONObject ra = pedir("GET", "/agenda/app/estado?cred=" + Uri.encode(llave), null);
                         if (!ra.optBoolean("ok")) break;
                         ra.remove("_codigo"); ra.put("cred", llave);
-                        Agendas.poner(c, new Agendas.A(ra));
+                        Agendas.poner(c, new Agendas.Agenda(ra));
                         hubo = true; break;
                     case "club":
                         if (Clubes.porMarca(c, marca) != null) break;
@@ -538,7 +538,7 @@ public class Mapa {
 
     static final String CANAL_PROMOS = "promos";
     /** Notificación en el canal de promociones; con soloTitulo, el título va sin el negocio. */
-    private static void notificarPromo(Context c, JSONObject pr, boolean muestra) {
+    static void notificarPromo(Context c, JSONObject pr, boolean muestra) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(CANAL_PROMOS) == null)
             nm.createNotificationChannel(new NotificationChannel(CANAL_PROMOS,

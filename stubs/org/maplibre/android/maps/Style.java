@@ -1,0 +1,47 @@
+// Stand-in for MapLibre Android (a renderer whose MapView needs its native library): a plain
+// map that keeps camera, style, sources, layers and images and draws nothing.
+package org.maplibre.android.maps;
+
+import android.graphics.Bitmap;
+
+import org.maplibre.android.style.layers.Layer;
+import org.maplibre.android.style.sources.Source;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Style {
+    public interface OnStyleLoaded { void onStyleLoaded(Style estilo); }
+
+    private final String uri;
+    private final Map<String, Source> fuentes = new HashMap<>();
+    final List<Layer> capas = new ArrayList<>();
+    private final Map<String, Bitmap> imagenes = new HashMap<>();
+
+    Style(String uri) { this.uri = uri; }
+
+    public String getUri() { return uri; }
+
+    public boolean isFullyLoaded() { return true; }
+
+    public void addSource(Source s) { fuentes.put(s.getId(), s); }
+
+    public void addLayer(Layer l) { capas.add(l); }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Source> T getSourceAs(String id) { return (T) fuentes.get(id); }
+
+    public Bitmap getImage(String nombre) { return imagenes.get(nombre); }
+
+    public void addImage(String nombre, Bitmap imagen) { imagenes.put(nombre, imagen); }
+
+    public static final class Builder {
+        private String uri;
+
+        public Builder fromUri(String uri) { this.uri = uri; return this; }
+    }
+
+    static Style de(Builder b) { return new Style(b.uri); }
+}

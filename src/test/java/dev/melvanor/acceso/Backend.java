@@ -102,6 +102,32 @@ final class Backend {
         try (OutputStream out = x.getResponseBody()) { out.write(b); }
     }
 
+    /** Every text on screen under {@code v}, in order. */
+    static List<String> textos(android.view.View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                out.addAll(textos(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** The first view under {@code v} that shows this text, or null. */
+    static android.view.View conTexto(android.view.View v, String texto) {
+        if (v instanceof android.widget.TextView && texto.equals(((android.widget.TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View h = conTexto(((android.view.ViewGroup) v).getChildAt(i), texto);
+                if (h != null) return h;
+            }
+        return null;
+    }
+
+    /** Stores the phone's credentials as Credenciales reads them. */
+    static void credenciales(android.content.Context c, String json) {
+        c.getSharedPreferences("credenciales", 0).edit().putString("lista", json.replace('\'', '"')).commit();
+    }
+
     /** Runs the main looper until the condition holds, for work done on other threads. */
     static void esperar(BooleanSupplier listo) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

@@ -962,7 +962,7 @@ public class Mapa {
                 continue;
             }
             String antes = dato.optString("estado"), ahora = n.optString("estado");
-            try { for (String k : new String[]{"estado", "faltan", "puesto"}) dato.put(k, n.opt(k)); }
+            try { for (String k : new String[]{"estado", "faltan", "puesto"}) dato.put(k, n.opt(k)); m.put(clave, dato); }
             catch (Exception ig) {}
             hubo = true;
             if ("llamado".equals(ahora) && !"llamado".equals(antes)) avisarLlamado(c, clave, dato);

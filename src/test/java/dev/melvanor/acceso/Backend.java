@@ -69,13 +69,16 @@ final class Backend {
         return actual;
     }
 
-    /** Replies to "METHOD host/path" in turn; the last one stays. A null body drops the
-     *  connection, as a network failure. */
+    /** Replies to "METHOD host/path" in turn; the last one stays. A null body is a network
+     *  failure mid-reply. */
     synchronized Backend responder(String ruta, int codigo, String cuerpo) {
         respuestas.computeIfAbsent(ruta, k -> new ArrayDeque<>())
                 .add(new String[]{String.valueOf(codigo), cuerpo == null ? null : cuerpo.replace('\'', '"')});
         return this;
     }
+
+    /** No server at all: every connection is refused. */
+    void apagar() { server.stop(0); }
 
     Backend ok(String ruta, String cuerpo) { return responder(ruta, 200, cuerpo); }
 
@@ -96,7 +99,9 @@ final class Backend {
             Deque<String[]> cola = respuestas.get(x.getRequestMethod() + " " + ruta);
             r = cola == null ? new String[]{"404", "{}"} : cola.size() > 1 ? cola.poll() : cola.peek();
         }
-        if (r[1] == null) { x.close(); return; }
+        // A network failure: the reply breaks off after its first byte. (A connection dropped
+        // before any reply would be retried by HttpURLConnection.)
+        if (r[1] == null) { x.sendResponseHeaders(200, 64); x.getResponseBody().write('{'); x.close(); return; }
         byte[] b = r[1].getBytes(StandardCharsets.UTF_8);
         x.sendResponseHeaders(Integer.parseInt(r[0]), b.length == 0 ? -1 : b.length);
         try (OutputStream out = x.getResponseBody()) { out.write(b); }

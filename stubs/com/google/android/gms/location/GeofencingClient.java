@@ -15,28 +15,33 @@ import java.util.List;
 import java.util.Map;
 
 public final class GeofencingClient {
-    private static final Map<PendingIntent, List<Geofence>> REGISTRADAS = new LinkedHashMap<>();
+    /** Per app, as the system service keeps them. */
+    private static final Map<Context, Map<PendingIntent, List<Geofence>>> POR_APP = new java.util.WeakHashMap<>();
 
     private final Context app;
+    private final Map<PendingIntent, List<Geofence>> deEstaApp;
 
-    GeofencingClient(Context app) { this.app = app; }
+    GeofencingClient(Context app) {
+        this.app = app;
+        synchronized (POR_APP) { deEstaApp = POR_APP.computeIfAbsent(app, k -> new LinkedHashMap<>()); }
+    }
 
     public Task<Void> addGeofences(GeofencingRequest pedido, PendingIntent pi) {
-        synchronized (REGISTRADAS) {
-            REGISTRADAS.computeIfAbsent(pi, k -> new ArrayList<>()).addAll(pedido.geocercas);
+        synchronized (deEstaApp) {
+            deEstaApp.computeIfAbsent(pi, k -> new ArrayList<>()).addAll(pedido.geocercas);
         }
         return Task.listo(null);
     }
 
     public Task<Void> removeGeofences(PendingIntent pi) {
-        synchronized (REGISTRADAS) { REGISTRADAS.remove(pi); }
+        synchronized (deEstaApp) { deEstaApp.remove(pi); }
         return Task.listo(null);
     }
 
     /** The geofences registered now, across every PendingIntent. */
-    public static List<Geofence> registradas() {
+    public List<Geofence> registradas() {
         List<Geofence> out = new ArrayList<>();
-        synchronized (REGISTRADAS) { for (List<Geofence> g : REGISTRADAS.values()) out.addAll(g); }
+        synchronized (deEstaApp) { for (List<Geofence> g : deEstaApp.values()) out.addAll(g); }
         return out;
     }
 
@@ -44,7 +49,7 @@ public final class GeofencingClient {
      *  contain it. */
     public void llegarA(double lat, double lon) throws PendingIntent.CanceledException {
         Map<PendingIntent, List<Geofence>> copia;
-        synchronized (REGISTRADAS) { copia = new LinkedHashMap<>(REGISTRADAS); }
+        synchronized (deEstaApp) { copia = new LinkedHashMap<>(deEstaApp); }
         long ahora = System.currentTimeMillis();
         for (Map.Entry<PendingIntent, List<Geofence>> e : copia.entrySet()) {
             ArrayList<String> ids = new ArrayList<>();

@@ -43,7 +43,7 @@ final class Backend {
     }
 
     private final HttpServer server;
-    private final Map<String, Deque<String[]>> respuestas = new HashMap<>();
+    private final Map<String, Deque<Object[]>> respuestas = new HashMap<>();
     final List<Pedido> pedidos = new ArrayList<>();
 
     private Backend() throws Exception {
@@ -71,9 +71,12 @@ final class Backend {
 
     /** Replies to "METHOD host/path" in turn; the last one stays. A null body is a network
      *  failure mid-reply. */
-    synchronized Backend responder(String ruta, int codigo, String cuerpo) {
-        respuestas.computeIfAbsent(ruta, k -> new ArrayDeque<>())
-                .add(new String[]{String.valueOf(codigo), cuerpo == null ? null : cuerpo.replace('\'', '"')});
+    Backend responder(String ruta, int codigo, String cuerpo) {
+        return bytes(ruta, codigo, cuerpo == null ? null : cuerpo.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
+
+    synchronized Backend bytes(String ruta, int codigo, byte[] cuerpo) {
+        respuestas.computeIfAbsent(ruta, k -> new ArrayDeque<>()).add(new Object[]{codigo, cuerpo});
         return this;
     }
 
@@ -92,18 +95,18 @@ final class Backend {
         ByteArrayOutputStream cuerpo = new ByteArrayOutputStream();
         try (InputStream in = x.getRequestBody()) { in.transferTo(cuerpo); }
         String ruta = x.getRequestURI().getPath().substring(1);
-        String[] r;
+        Object[] r;
         synchronized (this) {
             pedidos.add(new Pedido(x.getRequestMethod(), ruta, x.getRequestURI().getRawQuery(),
                     cuerpo.toString(StandardCharsets.UTF_8)));
-            Deque<String[]> cola = respuestas.get(x.getRequestMethod() + " " + ruta);
-            r = cola == null ? new String[]{"404", "{}"} : cola.size() > 1 ? cola.poll() : cola.peek();
+            Deque<Object[]> cola = respuestas.get(x.getRequestMethod() + " " + ruta);
+            r = cola == null ? new Object[]{404, new byte[]{'{', '}'}} : cola.size() > 1 ? cola.poll() : cola.peek();
         }
         // A network failure: the reply breaks off after its first byte. (A connection dropped
         // before any reply would be retried by HttpURLConnection.)
         if (r[1] == null) { x.sendResponseHeaders(200, 64); x.getResponseBody().write('{'); x.close(); return; }
-        byte[] b = r[1].getBytes(StandardCharsets.UTF_8);
-        x.sendResponseHeaders(Integer.parseInt(r[0]), b.length == 0 ? -1 : b.length);
+        byte[] b = (byte[]) r[1];
+        x.sendResponseHeaders((Integer) r[0], b.length == 0 ? -1 : b.length);
         try (OutputStream out = x.getResponseBody()) { out.write(b); }
     }
 

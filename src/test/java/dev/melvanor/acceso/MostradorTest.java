@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The owner's door view (job 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +36,24 @@ public class MostradorTest {
     @Before public void preparar() throws Exception {
         app = RuntimeEnvironment.getApplication();
         backend = Backend.nuevo();
-        // The live dot breathes for ever: with animations at scale 0 it would never let the loop idle.
-        android.animation.ValueAnimator.setDurationScale(1f);
     }
 
     private static View raiz(Mostrador m) { return ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0); }
 
     @Test public void sinCredencialDeDuenoSeCierra() {
         Backend.credenciales(app, "[{'serie':'S-1','clave':'00','local':'L1'}]");
-        assertTrue(Robolectric.buildActivity(Mostrador.class).setup().get().isFinishing());
+        // As on a phone, a finish in onCreate goes straight to onDestroy.
+        assertTrue(Robolectric.buildActivity(Mostrador.class).create().get().isFinishing());
     }
 
     @Test public void muestraElDiaFiltraYSigueSinConexion() throws Exception {
         Backend.credenciales(app, "[{'serie':'S-1','clave':'00','local':'L1'},"
                 + "{'serie':'S-2','clave':'00','local':'L2','local_nombre':'Sur','clave_panel':'K-9'}]");
         backend.ok(MOSTRADOR, HOY).responder(MOSTRADOR, 200, "{'error':'caído'}").responder(MOSTRADOR, 200, null);
-        ActivityController<Mostrador> c = Robolectric.buildActivity(Mostrador.class).setup();
+        ActivityController<Mostrador> c = Robolectric.buildActivity(Mostrador.class).create();
+        // The live dot breathes for ever, and Robolectric's frames can't keep up with it: still it.
+        ((View) ReflectionHelpers.getField(c.get(), "punto")).animate().cancel();
+        c.start().resume().visible();
         Mostrador m = c.get();
         Backend.esperar(() -> Backend.textos(raiz(m)).contains("Ana"));
         List<String> t = Backend.textos(raiz(m));

@@ -11,15 +11,13 @@ import java.util.List;
 
 public final class Cuadro extends Image implements ImageProxy {
     public final List<Face> caras;
-    private boolean cerrado;
 
     public Cuadro(Face... caras) { this.caras = Arrays.asList(caras); }
 
-    public boolean cerrado() { return cerrado; }
-
     @Override public Image getImage() { return this; }
     @Override public ImageInfo getImageInfo() { return () -> 270; }
-    @Override public void close() { cerrado = true; }
+    /** The stand-in frame holds no buffer to release. */
+    @Override public void close() {}
     @Override public int getFormat() { return 35; }
     @Override public int getWidth() { return 640; }
     @Override public int getHeight() { return 480; }

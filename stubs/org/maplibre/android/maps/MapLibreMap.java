@@ -57,7 +57,7 @@ public final class MapLibreMap {
 
     /** The style loads at once. */
     public void setStyle(Style.Builder b, Style.OnStyleLoaded listo) {
-        estilo = Style.de(b);
+        estilo = new Style();
         listo.onStyleLoaded(estilo);
     }
 

@@ -15,14 +15,9 @@ import java.util.Map;
 public final class Style {
     public interface OnStyleLoaded { void onStyleLoaded(Style estilo); }
 
-    private final String uri;
     private final Map<String, Source> fuentes = new HashMap<>();
     final List<Layer> capas = new ArrayList<>();
     private final Map<String, Bitmap> imagenes = new HashMap<>();
-
-    Style(String uri) { this.uri = uri; }
-
-    public String getUri() { return uri; }
 
     public boolean isFullyLoaded() { return true; }
 
@@ -37,11 +32,8 @@ public final class Style {
 
     public void addImage(String nombre, Bitmap imagen) { imagenes.put(nombre, imagen); }
 
+    /** The stand-in loads no style document: every style starts empty. */
     public static final class Builder {
-        private String uri;
-
-        public Builder fromUri(String uri) { this.uri = uri; return this; }
+        public Builder fromUri(String uri) { return this; }
     }
-
-    static Style de(Builder b) { return new Style(b.uri); }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The queue follower (job 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,12 @@ public class EsperaNumeroTest {
         Backend.esperar(() -> true);
     }
 
+    /** Until the service's loop has queued its next round, so the clock moves from there. */
+    private static void hastaLaProxima(EsperaNumero e) throws InterruptedException {
+        android.os.Handler h = ReflectionHelpers.getField(e, "manejador");
+        Backend.esperar(() -> !shadowOf(h.getLooper()).getNextScheduledTaskTime().isZero());
+    }
+
     @Test public void sigueElNumeroYAvisaCuandoLlaman() throws Exception {
         NumerosTest.guardar(app, "a", "T1", "esperando");
         EsperaNumero.arrancarSiHace(app);
@@ -59,6 +66,7 @@ public class EsperaNumeroTest {
         ServiceController<EsperaNumero> s = arrancar(null);
         hastaPedidos(1);
         Backend.esperar(() -> "Tu número A12 · Sur / Hay 3 antes que vos.".equals(texto()));
+        hastaLaProxima(s.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         hastaPedidos(2);
         Backend.esperar(() -> shadowOf(s.get()).isStoppedBySelf());
@@ -70,8 +78,9 @@ public class EsperaNumeroTest {
         NumerosTest.guardar(app, "a", "T1", "esperando");
         backend.responder(NumerosTest.NUMERO, 200, null).responder(NumerosTest.NUMERO, 200, null)
                 .responder(NumerosTest.NUMERO, 200, null).ok(NumerosTest.NUMERO, String.format(ESPERANDO, 1));
-        arrancar(null);
+        EsperaNumero e = arrancar(null).get();
         hastaPedidos(1);
+        hastaLaProxima(e);
         assertEquals("Tu número A12 · Sur / Sin conexión: seguimos probando.", texto());
         // 20, 40 and 60 s after each failure, then 12 s once it answers.
         int[] esperas = {20, 40, 60, 12};
@@ -81,6 +90,7 @@ public class EsperaNumeroTest {
             assertEquals(i + 1, backend.a(NumerosTest.NUMERO).size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             hastaPedidos(i + 2);
+            hastaLaProxima(e);
         }
         assertEquals("Tu número A12 · Sur / Hay 1 antes que vos.", texto());
     }

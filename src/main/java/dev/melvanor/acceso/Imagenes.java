@@ -14,15 +14,17 @@ final class Imagenes {
     private Imagenes() {}
 
     // Caché de recortes: recortar recorre todos los píxeles, y se puede pedir más de una vez por portada.
-    private static final android.util.LruCache<android.graphics.Bitmap, android.graphics.Bitmap> SIN_MARGEN
-            = new android.util.LruCache<>(64);
+    // Keys and values are weak, so the cache keeps no cover or crop alive on its own.
+    private static final java.util.Map<android.graphics.Bitmap, java.lang.ref.WeakReference<android.graphics.Bitmap>> SIN_MARGEN
+            = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     /**
      * Recorta el margen de la portada: lo transparente y lo casi blanco de los bordes.
      * Si no hay nada que recortar (o todo es margen), devuelve el mismo bitmap.
      */
     static android.graphics.Bitmap sinMargen(android.graphics.Bitmap src) {
-        android.graphics.Bitmap cacheado = SIN_MARGEN.get(src);
+        java.lang.ref.WeakReference<android.graphics.Bitmap> ref = SIN_MARGEN.get(src);
+        android.graphics.Bitmap cacheado = ref == null ? null : ref.get();
         if (cacheado != null) return cacheado;
         android.graphics.Bitmap out = src;
         final int w = src.getWidth(), h = src.getHeight();
@@ -49,7 +51,7 @@ final class Imagenes {
                 out = android.graphics.Bitmap.createBitmap(src, x0, y0, x1 - x0 + 1, y1 - y0 + 1);
         }
         // The uncropped result is cached too, so the full scan isn't repeated.
-        SIN_MARGEN.put(src, out);
+        SIN_MARGEN.put(src, new java.lang.ref.WeakReference<>(out));
         return out;
     }
 
@@ -102,7 +104,7 @@ final class Imagenes {
         // mismatch and leaves the view alone.
         v.setTag(url);                       // una card reciclada no se pisa con la foto vieja
         android.graphics.Bitmap hit = MEM.get(url);
-        if (hit != null) { v.setImageBitmap(hit); return; }
+        if (hit != null) { v.setImageBitmap(hit); v.setAlpha(1f); return; }
         // Hidden only on a miss, so the fade-in below starts from zero.
         v.setAlpha(0f);
         final Context app = ctx.getApplicationContext();
@@ -171,7 +173,7 @@ final class Imagenes {
                         total += n;
                         // 3 MB is 3,145,728 bytes. The check runs after each 16 KB chunk is
                         // written.
-                        if (total > 3 * 1024 * 1024) return null;   // más de 3 MB: no es portada
+                        if (total > 3 * 1024 * 1024) { tmp.delete(); return null; }   // más de 3 MB: no es portada
                     }
                 }
                 if (!tmp.renameTo(file)) return null;

@@ -207,7 +207,7 @@ public class Mapa {
                 out.put(new JSONObject()
                     .put("marca", marca).put("nombre", l.optString("nombre"))
                     .put("rubro", l.optString("rubro")).put("direccion", l.optString("direccion"))
-                    .put("lat", l.optDouble("lat")).put("lon", l.optDouble("lon"))
+                    .put("lat", l.opt("lat")).put("lon", l.opt("lon"))
                     .put("colores", l.optJSONObject("colores"))
                     .put("portada", l.isNull("portada") ? JSONObject.NULL : l.optString("portada", ""))
                     .put("ts", System.currentTimeMillis()));

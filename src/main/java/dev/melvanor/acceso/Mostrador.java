@@ -43,6 +43,8 @@ public class Mostrador extends AppCompatActivity {
      * scheduling the next one, so polling stops once the screen is paused.
      */
     private boolean vivo = false;
+    /** A request or the wait for the next one is under way, so a resume does not start a second loop. */
+    private boolean enMarcha = false;
 
     private String clave, nombreLocal;
     private LinearLayout contenido;
@@ -122,12 +124,15 @@ public class Mostrador extends AppCompatActivity {
         }).start();
     }
 
-    @Override protected void onResume() { super.onResume(); vivo = true; refrescar(); }
+    @Override protected void onResume() { super.onResume(); vivo = true; if (!enMarcha) refrescar(); }
 
     @Override protected void onPause() { super.onPause(); vivo = false; }
 
+    @Override protected void onDestroy() { super.onDestroy(); if (punto != null) punto.animate().cancel(); }
+
     /** Pide el estado del día y se vuelve a pedir cada 4 segundos, mientras esté a la vista. */
     private void refrescar() {
+        enMarcha = vivo;
         if (!vivo) return;
         new Thread(() -> {
             JSONObject d = null; String err = null;
@@ -143,7 +148,7 @@ public class Mostrador extends AppCompatActivity {
                 pintar();
                 // The next request is queued only after this one is handled, so requests never
                 // overlap. The cycle is 4 s plus the request time.
-                if (vivo) hilo.postDelayed(this::refrescar, 4000);
+                if (vivo) hilo.postDelayed(this::refrescar, 4000); else enMarcha = false;
             });
         }).start();
     }

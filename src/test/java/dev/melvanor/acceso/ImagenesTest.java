@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -55,6 +56,8 @@ public class ImagenesTest {
         Thread.sleep(200);
         Backend.esperar(() -> true);
         assertEquals(15, v.getDrawable().getIntrinsicWidth());
+        // The cached image shows, though the earlier miss had hidden the view for its fade-in.
+        assertEquals(1f, v.getAlpha(), 0f);
         Imagenes.cargar(app, "http://panel.fila.example/x.png", v, 10);
         assertEquals(BASE + "a.png", v.getTag());
 
@@ -69,18 +72,25 @@ public class ImagenesTest {
         Imagenes.obtener(app, url, 100, () -> listas[0]++);
         Backend.esperar(() -> listas[0] == 2);
         assertEquals(50, Imagenes.obtener(app, url, 100, null).getWidth());
+        assertEquals(3, backend.pedidos.size());
         Thread.sleep(100);
         assertNull(Imagenes.obtener(app, BASE + "grande.png", 10, null));
-        assertEquals(3, backend.pedidos.size());
     }
 
-    @Test public void recortaElMargenYEscalaAlCirculo() {
+    @Test public void recortaElMargenYEscalaAlCirculo() throws Exception {
         Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
         for (int x = 3; x < 7; x++) for (int y = 2; y < 5; y++) b.setPixel(x, y, Color.RED);
         Bitmap r = Imagenes.sinMargen(b);
         assertEquals(4, r.getWidth());
         assertEquals(3, r.getHeight());
+        assertSame(r, Imagenes.sinMargen(b));
+        // The crop cache keeps no cover alive that nothing else holds.
+        WeakReference<Bitmap> suelta = new WeakReference<>(b);
+        b = null;
+        r = null;
+        for (int i = 0; i < 50 && suelta.get() != null; i++) { System.gc(); Thread.sleep(10); }
+        assertNull(suelta.get());
         Bitmap lleno = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
         lleno.eraseColor(Color.BLACK);
         assertSame(lleno, Imagenes.sinMargen(lleno));

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The owner's door view (job 6). */
@@ -30,6 +31,8 @@ public class MostradorTest {
             + "{'nombre':'Ana','abrio':true,'motivo':'ok','ts':0},"
             + "{'nombre':null,'abrio':false,'motivo':'credencial_desconocida','ts':0},"
             + "{'nombre':'Beto','abrio':false,'motivo':'vencido','ts':0}]}";
+    private static final String DUENO = "[{'serie':'S-1','clave':'00','local':'L1'},"
+            + "{'serie':'S-2','clave':'00','local':'L2','local_nombre':'Sur','clave_panel':'K-9'}]";
     private Context app;
     private Backend backend;
 
@@ -47,8 +50,7 @@ public class MostradorTest {
     }
 
     @Test public void muestraElDiaFiltraYSigueSinConexion() throws Exception {
-        Backend.credenciales(app, "[{'serie':'S-1','clave':'00','local':'L1'},"
-                + "{'serie':'S-2','clave':'00','local':'L2','local_nombre':'Sur','clave_panel':'K-9'}]");
+        Backend.credenciales(app, DUENO);
         backend.ok(MOSTRADOR, HOY).responder(MOSTRADOR, 200, "{'error':'caído'}").responder(MOSTRADOR, 200, null);
         ActivityController<Mostrador> c = Robolectric.buildActivity(Mostrador.class).create();
         // The live dot breathes for ever, and Robolectric's frames can't keep up with it: still it.
@@ -74,9 +76,26 @@ public class MostradorTest {
             assertTrue(Backend.textos(raiz(m)).contains("Beto"));
         }
 
+        // Paused and back within the 4 s wait, it still polls in one loop.
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Backend.esperar(() -> backend.a(MOSTRADOR).size() == 4);
+        Thread.sleep(200);
+        Backend.esperar(() -> true);
+        assertEquals(4, backend.a(MOSTRADOR).size());
+
         c.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Thread.sleep(200);
-        assertEquals(3, backend.a(MOSTRADOR).size());
+        assertEquals(4, backend.a(MOSTRADOR).size());
+    }
+
+    @Test public void alCerrarseElPuntoDejaDeLatir() {
+        Backend.credenciales(app, DUENO);
+        Robolectric.buildActivity(Mostrador.class).create().destroy();
+        // Robolectric runs animation frames without moving its clock: a live one never lets the looper idle.
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !principal.isIdle(); i++) principal.runOneTask();
+        assertTrue(principal.isIdle());
     }
 }

@@ -27,7 +27,7 @@ public class Agendas {
      * Every request path is appended to this base, so it carries no trailing slash and each path
      * starts with one.
      */
-    static final String API = "https://api.turnos.example/v1";
+    static final String API = BuildConfig.AGENDA_API;
 
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("agenda", Context.MODE_PRIVATE);

@@ -28,8 +28,8 @@ public class Aviso {
 		try {
 			crearCanal(c);
 			Intent i = new Intent(c, Resultado.class)
-				.putExtra("abrio", abrio)
-				.putExtra("motivo", motivo)
+				.putExtra(Resultado.EXTRA_ABRIO, abrio)
+				.putExtra(Resultado.EXTRA_MOTIVO, motivo)
 				// Tarea nueva, limpia encima y sin quedar en el historial.
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP

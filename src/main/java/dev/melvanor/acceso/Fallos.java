@@ -61,9 +61,9 @@ final class Fallos {
         if (traza.length() > MAX_TRAZA) traza = traza.substring(0, MAX_TRAZA);
         JSONObject o = new JSONObject()
                 .put("ts", System.currentTimeMillis())
-                .put("version", "1.38.0")
-                .put("vc", 65)
-                .put("canal", "web")
+                .put("version", BuildConfig.VERSION_NAME)
+                .put("vc", BuildConfig.VERSION_CODE)
+                .put("canal", BuildConfig.FLAVOR)
                 .put("sdk", android.os.Build.VERSION.SDK_INT)
                 .put("modelo", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim())
                 .put("hilo", hilo != null ? hilo.getName() : "")

@@ -478,7 +478,7 @@ public class Mapa {
                         ha.put(new JSONObject().put("token", llave).put("marca", marca).put("negocio", nombre)
                             .put("ts", l.optLong("ts")).put("etapa", rp.optString("etapa", rp.optString("estado")))
                             .put("estado", rp.optString("estado")).put("numero", rp.optInt("numero")));
-                        c.getSharedPreferences("mapa", 0).edit().putString("pedidos_hechos", ha.toString()).apply();
+                        c.getSharedPreferences("mapa", Context.MODE_PRIVATE).edit().putString("pedidos_hechos", ha.toString()).apply();
                         hubo = true; break;
                     case "reserva_neg":
                         JSONObject rn = pedir("GET", "/presente/negocio/reserva?t=" + Uri.encode(llave), null).optJSONObject("reserva");
@@ -985,7 +985,7 @@ public class Mapa {
             android.app.PendingIntent pi = android.app.PendingIntent.getActivity(c,
                 ("num" + n.optString("t")).hashCode(), i,
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
-            android.app.Notification.Builder b = new android.app.Notification.Builder(c, "llamados")
+            android.app.Notification.Builder b = new android.app.Notification.Builder(c, EsperaNumero.CANAL_LLAMADOS)
                 .setSmallIcon(R.drawable.ic_notif).setContentTitle(titulo).setContentText(texto)
                 .setStyle(new android.app.Notification.BigTextStyle().bigText(texto))
                 .setAutoCancel(true).setContentIntent(pi)

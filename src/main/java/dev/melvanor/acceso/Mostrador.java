@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -30,9 +31,9 @@ import org.json.JSONObject;
  *  refresca a sí misma cada pocos segundos mientras está a la vista. */
 public class Mostrador extends AppCompatActivity {
 
-    private static final int PASE = 0xFF6FD3A0;
-    private static final int AVISO = 0xFFF2B65A;
-    private static final int RECHAZO = 0xFFFF8A7A;
+    private static final int PASE = Ui.BIEN;
+    private static final int AVISO = Ui.ATENCION;
+    private static final int RECHAZO = Ui.PELIGRO;
 
     /**
      * Worker threads post their results here, so views are only touched on the main thread.
@@ -63,7 +64,7 @@ public class Mostrador extends AppCompatActivity {
         clave = c.clavePanel; nombreLocal = c.localNombre;
 
         FrameLayout raiz = new FrameLayout(this);
-        raiz.setBackgroundColor(0xFF14171A);
+        raiz.setBackgroundColor(Ui.FONDO);
         LinearLayout cont = Ui.columna(this);
         raiz.addView(cont);
 
@@ -76,7 +77,7 @@ public class Mostrador extends AppCompatActivity {
         LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26));
         pm.rightMargin = Ui.dp(this, 10);
         barra.addView(marca, pm);
-        barra.addView(Ui.texto(this, "Mostrador", 20, 700, 0xFFF2F3EF), Ui.estirar());
+        barra.addView(Ui.texto(this, "Mostrador", 20, Ui.NEGRITA, Ui.TEXTO), Ui.estirar());
         LinearLayout pastilla = Ui.fila(this);
         pastilla.setBackground(Ui.redondo(Ui.alfa(PASE, 0.14f), Ui.dp(this, 99)));
         pastilla.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
@@ -94,13 +95,13 @@ public class Mostrador extends AppCompatActivity {
 
         // Contenido, con scroll: el resumen, los filtros y la lista de pasadas.
         ScrollView cuerpo = new ScrollView(this);
-        cuerpo.setBackgroundColor(0xFF14171A); cuerpo.setDefaultFocusHighlightEnabled(false);
+        cuerpo.setBackgroundColor(Ui.FONDO); cuerpo.setDefaultFocusHighlightEnabled(false);
         contenido = Ui.columna(this);
         contenido.setPadding(Ui.dp(this, 20), Ui.dp(this, 4), Ui.dp(this, 20), Ui.dp(this, 28));
         cuerpo.addView(contenido);
         // Width fills the parent and height is 0 with weight 1, so the scroll area takes all the
         // space left under the bar.
-        cont.addView(cuerpo, new LinearLayout.LayoutParams(-1, 0, 1f));
+        cont.addView(cuerpo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         setContentView(raiz);
         // The system bar insets become padding on the root and are then consumed, so children do
@@ -160,7 +161,7 @@ public class Mostrador extends AppCompatActivity {
         // "Tu local".
         String local = (ultimo != null) ? ultimo.optString("local", nombreLocal) : nombreLocal;
 
-        contenido.addView(Ui.rotulo(this, "Hoy en la puerta", 0xFF5A6BF0), Ui.ancho(this, 8));
+        contenido.addView(Ui.rotulo(this, "Hoy en la puerta", Ui.ACENTO), Ui.ancho(this, 8));
         contenido.addView(Ui.titulo(this, local == null || local.isEmpty() ? "Tu local" : local), Ui.ancho(this, 8));
 
         if (ultimo == null) {
@@ -174,25 +175,27 @@ public class Mostrador extends AppCompatActivity {
         LinearLayout resumen = Ui.fila(this);
         // A missing count shows as 0. Width 0 with weight 1 gives the two cards equal halves
         // around the 12dp spacer.
-        resumen.addView(numero(ultimo.optInt("entraron"), "entraron", PASE), new LinearLayout.LayoutParams(0, -2, 1));
+        resumen.addView(numero(ultimo.optInt("entraron"), "entraron", PASE),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View sep = new View(this); resumen.addView(sep, new LinearLayout.LayoutParams(Ui.dp(this, 12), 1));
-        resumen.addView(numero(ultimo.optInt("rechazos"), "no entraron", RECHAZO), new LinearLayout.LayoutParams(0, -2, 1));
+        resumen.addView(numero(ultimo.optInt("rechazos"), "no entraron", RECHAZO),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         contenido.addView(resumen, Ui.ancho(this, 20));
 
         // Filtro de la lista.
         LinearLayout fila = Ui.fila(this);
         fila.addView(Ui.seccion(this, "Últimas pasadas"), Ui.estirar());
         LinearLayout segmento = Ui.fila(this);
-        segmento.setBackground(Ui.borde(0xFF1C2024, 0xFF2C3248, Ui.dp(this, 1), Ui.dp(this, 99)));
+        segmento.setBackground(Ui.borde(Ui.SUPERFICIE, Ui.LINEA, Ui.dp(this, 1), Ui.dp(this, 99)));
         segmento.setPadding(Ui.dp(this, 3), Ui.dp(this, 3), Ui.dp(this, 3), Ui.dp(this, 3));
         String[] etiquetas = { "Todas", "No entraron" };
         for (int i = 0; i < 2; i++) {
             boolean rechazos = (i == 1);
             // Index 1 is "No entraron". The button matching soloRechazos is the one highlighted.
             boolean activo = rechazos == soloRechazos;
-            TextView b = Ui.texto(this, etiquetas[i], 13, 600, activo ? 0xFFFFFFFF : 0xFFB3B8B4);
+            TextView b = Ui.texto(this, etiquetas[i], 13, Ui.SEMI, activo ? Ui.SOBRE_ACENTO : Ui.TEXTO_2);
             b.setPadding(Ui.dp(this, 14), Ui.dp(this, 7), Ui.dp(this, 14), Ui.dp(this, 7));
-            if (activo) b.setBackground(Ui.redondo(0xFF5A6BF0, Ui.dp(this, 99)));
+            if (activo) b.setBackground(Ui.redondo(Ui.ACENTO, Ui.dp(this, 99)));
             b.setOnClickListener(v -> { soloRechazos = rechazos; pintar(); });
             segmento.addView(b);
         }
@@ -228,8 +231,8 @@ public class Mostrador extends AppCompatActivity {
     private View numero(int cantidad, String rotulo, int color) {
         MaterialCardView t = Ui.tarjeta(this);
         LinearLayout col = Ui.cajaEn(this, t, 18);
-        col.addView(Ui.texto(this, String.valueOf(cantidad), 40, 850, color));
-        col.addView(Ui.texto(this, rotulo, 14, 500, 0xFFB3B8B4), Ui.ancho(this, 4));
+        col.addView(Ui.texto(this, String.valueOf(cantidad), 40, Ui.DISPLAY_FUERTE, color));
+        col.addView(Ui.texto(this, rotulo, 14, Ui.MEDIA, Ui.TEXTO_2), Ui.ancho(this, 4));
         return t;
     }
 
@@ -252,11 +255,11 @@ public class Mostrador extends AppCompatActivity {
         fila.addView(inicial);
 
         LinearLayout col = Ui.columna(this);
-        TextView nom = Ui.texto(this, nombre, 15, 600, 0xFFF2F3EF);
+        TextView nom = Ui.texto(this, nombre, 15, Ui.SEMI, Ui.TEXTO);
         nom.setSingleLine(true); nom.setEllipsize(TextUtils.TruncateAt.END);
         col.addView(nom);
         // ts is read as epoch milliseconds. A missing ts becomes 0.
-        col.addView(Ui.texto(this, hh.format(new Date(p.optLong("ts"))), 13, 400, 0xFF7D837F), Ui.ancho(this, 3));
+        col.addView(Ui.texto(this, hh.format(new Date(p.optLong("ts"))), 13, Ui.REGULAR, Ui.TEXTO_3), Ui.ancho(this, 3));
         fila.addView(col, Ui.estirar());
 
         fila.addView(Ui.pastilla(this, motivoTexto(motivo, abrio), color));

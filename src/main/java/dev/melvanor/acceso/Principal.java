@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,11 +50,13 @@ public class Principal extends AppCompatActivity {
 
         FrameLayout raiz = new FrameLayout(this);
         raiz.setBackgroundColor(Ui.FONDO);
-        raiz.addView(mapa.vista(), new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(mapa.vista(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         if (Credenciales.deMostrador(this) != null) {
             android.widget.Button mostrador = Ui.primario(this, "Mostrador");
             mostrador.setOnClickListener(v -> startActivity(new Intent(this, Mostrador.class)));
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             lp.setMargins(Ui.dp(this, 20), 0, Ui.dp(this, 20), Ui.dp(this, 28));
             raiz.addView(mostrador, lp);
         }

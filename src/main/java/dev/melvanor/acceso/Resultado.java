@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -71,12 +72,12 @@ public class Resultado extends Activity {
         // El resultado se ve sin leer: palomita o cruz de neón, grandes y blancas.
         raiz.addView(Ui.iconoNeon(this, abrio ? R.drawable.ic_check : R.drawable.ic_cerrar, Color.WHITE, 56));
 
-        TextView titulo = Ui.texto(this, abrio ? "PASÁ" : "NO PASÁS", 60, 850, Color.WHITE);
+        TextView titulo = Ui.texto(this, abrio ? "PASÁ" : "NO PASÁS", 60, Ui.DISPLAY_FUERTE, Color.WHITE);
         titulo.setGravity(Gravity.CENTER);
         titulo.setPadding(0, p(4), 0, 0);
         raiz.addView(titulo);
 
-        TextView sub = Ui.texto(this, Toques.enCastellano(motivo, abrio), 19, 500, Color.WHITE);
+        TextView sub = Ui.texto(this, Toques.enCastellano(motivo, abrio), 19, Ui.MEDIA, Color.WHITE);
         sub.setAlpha(0.92f);
         sub.setGravity(Gravity.CENTER);
         sub.setPadding(0, p(14), 0, 0);
@@ -89,13 +90,14 @@ public class Resultado extends Activity {
             pagar.setText("Pagar ahora");
             pagar.setAllCaps(false);
             pagar.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            pagar.setTypeface(Ui.fuente(this, 600));
-            pagar.setBackground(Ui.redondo(0xFFFFFFFF, p(28))); // blanca, contra el color de fondo
+            pagar.setTypeface(Ui.fuente(this, Ui.SEMI));
+            pagar.setBackground(Ui.redondo(Color.WHITE, p(28))); // blanca, contra el color de fondo
             pagar.setMinHeight(p(56));
             pagar.setStateListAnimator(null);
             pagar.setTextColor(Color.BLACK);
 
-            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             plp.setMargins(p(24), p(30), p(24), 0);
             pagar.setLayoutParams(plp);
             pagar.setOnClickListener(v -> pedirLink(pagar));
@@ -121,13 +123,14 @@ public class Resultado extends Activity {
                 wa.setText("Escribirle a " + dueno.localNombre);
                 wa.setAllCaps(false);
                 wa.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                wa.setTypeface(Ui.fuente(this, 600));
+                wa.setTypeface(Ui.fuente(this, Ui.SEMI));
                 wa.setBackground(Ui.redondo(Color.parseColor("#25D366"), p(28)));
                 wa.setMinHeight(p(56));
                 wa.setStateListAnimator(null);
                 wa.setTextColor(Color.BLACK);
 
-                LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
                 wlp.setMargins(p(24), p(14), p(24), 0);
                 wa.setLayoutParams(wlp);
 

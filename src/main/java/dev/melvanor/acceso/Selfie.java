@@ -2,6 +2,7 @@ package dev.melvanor.acceso;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,18 +39,20 @@ final class Selfie {
         android.widget.FrameLayout raiz = new android.widget.FrameLayout(act);
         PreviewView preview = new PreviewView(act);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        raiz.addView(preview, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(preview, new android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         android.widget.LinearLayout abajo = Ui.columna(act);
         abajo.setBackgroundColor(0xCC0E1013);
         abajo.setPadding(Ui.dp(act, 24), Ui.dp(act, 20), Ui.dp(act, 24), Ui.dp(act, 36));
-        TextView paso = Ui.texto(act, "1 de 3", 13, 500, 0xFF5A6BF0);
-        TextView titulo = Ui.texto(act, "Mirá a la cámara", 24, 800, 0xFFFFFFFF);
-        TextView ayuda = Ui.texto(act, "Que se vea sólo tu cara, con buena luz.", 15, 400, 0xFFB8BCC4);
+        TextView paso = Ui.texto(act, "1 de 3", 13, Ui.MEDIA, Ui.ACENTO);
+        TextView titulo = Ui.texto(act, "Mirá a la cámara", 24, Ui.DISPLAY, android.graphics.Color.WHITE);
+        TextView ayuda = Ui.texto(act, "Que se vea sólo tu cara, con buena luz.", 15, Ui.REGULAR, 0xFFB8BCC4);
         abajo.addView(paso);
         abajo.addView(titulo);
         abajo.addView(ayuda);
-        raiz.addView(abajo, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        raiz.addView(abajo, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
 
         dialog.setContentView(raiz);
 

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -131,7 +132,7 @@ final class Ui {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{LINEA, LINEA, ACENTO, LINEA, LINEA});
         v.setBackground(g);
         // At least one pixel, even when the density rounding would give zero.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 1f))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(c, 1f))));
         return v;
     }
 
@@ -139,7 +140,7 @@ final class Ui {
     static GradientDrawable brillo(int color) {
         GradientDrawable g = new GradientDrawable();
         g.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        g.setColors(new int[]{alfa(color, 0.42f), alfa(color, 0.12f), 0x00000000});
+        g.setColors(new int[]{alfa(color, 0.42f), alfa(color, 0.12f), Color.TRANSPARENT});
         // Placeholder radius in pixels. Both callers replace it with a real pixel radius,
         // otherwise the glow would be about one pixel wide.
         g.setGradientRadius(1f);
@@ -255,15 +256,15 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams ancho(Context c, int margenSuperiorDp) {
-        // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(c, margenSuperiorDp);
         return p;
     }
 
     static LinearLayout.LayoutParams estirar() {
         // Zero width with weight 1 takes whatever space the row has left.
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     }
 
     static View espacio(Context c, int altoDp) {
@@ -279,7 +280,8 @@ final class Ui {
     static View separador(Context c, int margenSuperiorDp) {
         View v = new View(c);
         v.setBackgroundColor(LINEA);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 1)));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Math.max(1, dp(c, 1)));
         p.topMargin = dp(c, margenSuperiorDp);
         v.setLayoutParams(p);
         return v;
@@ -308,7 +310,7 @@ final class Ui {
         LinearLayout l = columna(c);
         int p = dp(c, paddingDp);
         l.setPadding(p, p, p, p);
-        v.addView(l, new FrameLayout.LayoutParams(-1, -2));
+        v.addView(l, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return l;
     }
 
@@ -360,15 +362,15 @@ final class Ui {
 
     // Secundario: fondo transparente con trazo.
     static MaterialButton secundario(Context c, String t) {
-        return base(c, t, 0x00000000, TEXTO, LINEA);
+        return base(c, t, Color.TRANSPARENT, TEXTO, LINEA);
     }
 
     static MaterialButton secundario(Context c, String t, int color, int trazo) {
-        return base(c, t, 0x00000000, color, trazo);
+        return base(c, t, Color.TRANSPARENT, color, trazo);
     }
 
     static MaterialButton enlace(Context c, String t) {
-        MaterialButton b = base(c, t, 0x00000000, ACENTO, 0);
+        MaterialButton b = base(c, t, Color.TRANSPARENT, ACENTO, 0);
         // These overrides must come after base(), which sets 56 dp and 20 dp padding.
         b.setMinHeight(dp(c, 44));
         b.setPadding(dp(c, 12), 0, dp(c, 12), 0);
@@ -438,7 +440,7 @@ final class Ui {
                 ImageView v = new ImageView(c);
                 v.setImageBitmap(Imagenes.sinMargen(logo));
                 v.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                v.setBackground(redondo(0xFFFFFFFF, dp(c, 14)));
+                v.setBackground(redondo(Color.WHITE, dp(c, 14)));
                 int m = dp(c, 6);
                 v.setPadding(m, m, m, m);
                 v.setClipToOutline(true);
@@ -483,7 +485,8 @@ final class Ui {
         }
         r.addView(centro, estirar());
         if (derecha != null) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             p.leftMargin = dp(c, 12);
             r.addView(derecha, p);
         }

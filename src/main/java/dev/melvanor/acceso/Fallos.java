@@ -80,8 +80,7 @@ final class Fallos {
         if (quedan == null) return;
         for (java.io.File f : quedan) {
             try {
-                byte[] cuerpo = new String(java.nio.file.Files.readAllBytes(f.toPath()),
-                        java.nio.charset.StandardCharsets.UTF_8).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] cuerpo = java.nio.file.Files.readAllBytes(f.toPath());
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                         new java.net.URL("https://api.fila.example/v1/presente/fallo").openConnection();
                 c.setRequestMethod("POST");

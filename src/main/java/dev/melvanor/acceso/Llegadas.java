@@ -97,17 +97,16 @@ public class Llegadas extends BroadcastReceiver {
         }
         GeofencingClient client = LocationServices.getGeofencingClient(ctx);
         android.app.PendingIntent pi = alEntrar(ctx);
-        final java.util.List<Geofence> gg = g;
         // Primero se sacan las viejas y recién cuando eso terminó se registran las nuevas.
         client.removeGeofences(pi).addOnCompleteListener(t -> {
-            if (gg.isEmpty()) return;
+            if (g.isEmpty()) return;
             // addGeofences checks the permission again when called, and that can fail even after
             // the earlier check passed.
             try {
                 client.addGeofences(new GeofencingRequest.Builder()
                         .setInitialTrigger(0)
-                        .addGeofences(gg).build(), pi)
-                    .addOnSuccessListener(x -> android.util.Log.i(TAG, "geocercas: " + gg.size()))
+                        .addGeofences(g).build(), pi)
+                    .addOnSuccessListener(x -> android.util.Log.i(TAG, "geocercas: " + g.size()))
                     .addOnFailureListener(e -> android.util.Log.w(TAG, "no pude registrar las geocercas", e));
             } catch (SecurityException e) {
                 android.util.Log.w(TAG, "sin permiso de ubicación", e);

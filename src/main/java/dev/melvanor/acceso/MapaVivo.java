@@ -136,7 +136,7 @@ final class MapaVivo {
             f.addNumberProperty("orden", p.orden);
             fs.add(f);
         }
-        GeoJsonSource src = (GeoJsonSource) estilo.getSourceAs(FUENTE);
+        GeoJsonSource src = estilo.getSourceAs(FUENTE);
         if (src != null) src.setGeoJson(org.maplibre.geojson.FeatureCollection.fromFeatures(fs));
     }
 

@@ -20,13 +20,13 @@ public class Clubes {
         return c.getSharedPreferences("club", Context.MODE_PRIVATE);
     }
 
-    public static class C {
+    public static class Club {
         /** Llave con la que este club le habla a la API. */
         public final String cred, marca, club;
         /** Lo que mandó el servidor, tal cual se guarda. */
         final JSONObject datos;
 
-        C(JSONObject j) {
+        Club(JSONObject j) {
             datos = j;
             cred = j.optString("cred");
             marca = j.optString("marca");
@@ -35,29 +35,29 @@ public class Clubes {
     }
 
     /** Lo guardado, sin red. */
-    public static List<C> todas(Context c) {
-        List<C> out = new ArrayList<>();
+    public static List<Club> todas(Context c) {
+        List<Club> out = new ArrayList<>();
         try {
             JSONArray a = new JSONArray(prefs(c).getString("lista", "[]"));
-            for (int i = 0; i < a.length(); i++) out.add(new C(a.getJSONObject(i)));
+            for (int i = 0; i < a.length(); i++) out.add(new Club(a.getJSONObject(i)));
         } catch (Exception ignored) {}
         return out;
     }
 
-    private static void guardar(Context c, List<C> lista) {
+    private static void guardar(Context c, List<Club> lista) {
         JSONArray a = new JSONArray();
-        for (C cl : lista) a.put(cl.datos);
+        for (Club cl : lista) a.put(cl.datos);
         prefs(c).edit().putString("lista", a.toString()).apply();
     }
 
-    public static C porMarca(Context c, String marca) {
-        for (C cl : todas(c)) if (cl.marca.equals(marca)) return cl;
+    public static Club porMarca(Context c, String marca) {
+        for (Club cl : todas(c)) if (cl.marca.equals(marca)) return cl;
         return null;
     }
 
     /** Guarda {@code cl} reemplazando al de su misma marca, o lo agrega si no había. */
-    static void poner(Context c, C cl) {
-        List<C> lista = todas(c);
+    static void poner(Context c, Club cl) {
+        List<Club> lista = todas(c);
         for (int i = 0; i < lista.size(); i++) {
             if (lista.get(i).marca.equals(cl.marca)) {
                 lista.set(i, cl);
@@ -72,10 +72,10 @@ public class Clubes {
     /** Consulta el estado de cada club: los que el servidor ya no reconoce (404 con código
      *  {@code cred}) se quitan y los demás se reemplazan por lo nuevo. Sin red, queda lo guardado. */
     static void refrescar(Context c) {
-        List<C> nueva = new ArrayList<>();
+        List<Club> nueva = new ArrayList<>();
         boolean cambio = false;
-        for (C guardado : todas(c)) {
-            C mirado = guardado;
+        for (Club guardado : todas(c)) {
+            Club mirado = guardado;
             try {
                 JSONObject r = Mapa.pedir("GET", "/club/app/estado?cred=" + Uri.encode(guardado.cred), null);
                 if (r.optInt("_codigo") == 404 && "cred".equals(r.optString("codigo"))) {
@@ -85,7 +85,7 @@ public class Clubes {
                 if (r.optBoolean("ok")) {
                     r.remove("_codigo");
                     r.put("cred", guardado.cred);
-                    mirado = new C(r);
+                    mirado = new Club(r);
                     if (!r.toString().equals(guardado.datos.toString())) cambio = true;
                 }
             } catch (Exception transitorio) {}
@@ -101,7 +101,7 @@ public class Clubes {
         boolean base = p.contains("novedades_vistas");
         Set<String> vistas = new HashSet<>(p.getStringSet("novedades_vistas", new HashSet<>()));
         try {
-            for (C cl : todas(c)) {
+            for (Club cl : todas(c)) {
                 JSONArray nov = cl.datos.optJSONArray("novedades");
                 for (int i = 0; nov != null && i < nov.length(); i++) {
                     JSONObject n = nov.optJSONObject(i);

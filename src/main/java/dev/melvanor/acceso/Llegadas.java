@@ -72,7 +72,7 @@ public class Llegadas extends BroadcastReceiver {
         if (!permisos(ctx)) return;
         java.util.List<Geofence> g = new java.util.ArrayList<>();
         // Una geocerca por local de cada cliente preferencial.
-        for (Presentes.P p : Presentes.todas(ctx)) {
+        for (Presentes.Presente p : Presentes.todas(ctx)) {
             for (Presentes.Local l : p.lista()) {
                 if (l.lat == null || l.lon == null) continue;
                 g.add(new Geofence.Builder()
@@ -132,7 +132,7 @@ public class Llegadas extends BroadcastReceiver {
                 agendas.add(partes[1]);
                 continue;
             }
-            Presentes.P p = Presentes.porMarca(ctx, partes[0]); if (p == null) continue;
+            Presentes.Presente p = Presentes.porMarca(ctx, partes[0]); if (p == null) continue;
             for (Presentes.Local l : p.lista())
                 if (l.id.equals(partes[1])) avisar(ctx, p, l);
         }
@@ -185,7 +185,7 @@ public class Llegadas extends BroadcastReceiver {
         catch (SecurityException e) { android.util.Log.w(TAG, "sin permiso de notificaciones", e); }
     }
 
-    public static boolean recienLlego(Context ctx, Presentes.P p, Presentes.Local l) {
+    public static boolean recienLlego(Context ctx, Presentes.Presente p, Presentes.Local l) {
         SharedPreferences sp = ctx.getSharedPreferences("presente", Context.MODE_PRIVATE);
         long ultimo = sp.getLong("aviso_" + p.marca + "_" + l.id, 0);
         // It reads the same key avisar writes. With no key stored, ultimo is 0 and the result is
@@ -193,7 +193,7 @@ public class Llegadas extends BroadcastReceiver {
         return System.currentTimeMillis() - ultimo < 45L * 60 * 1000;
     }
 
-    static void avisar(Context ctx, Presentes.P p, Presentes.Local l) {
+    static void avisar(Context ctx, Presentes.Presente p, Presentes.Local l) {
         SharedPreferences sp = ctx.getSharedPreferences("presente", Context.MODE_PRIVATE);
         String clave = "aviso_" + p.marca + "_" + l.id;
         // The time is stored before notifying, so a failed notify is not retried within the

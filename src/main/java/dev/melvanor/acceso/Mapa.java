@@ -389,7 +389,7 @@ public class Mapa {
         try {
             for (Agendas.Agenda a : Agendas.todas(c))
                 out.put(llave("agenda", a.cred, a.marca, a.nombre, 0));
-            for (Clubes.C cl : Clubes.todas(c))
+            for (Clubes.Club cl : Clubes.todas(c))
                 out.put(llave("club", cl.cred, cl.marca, cl.club, 0));
             JSONArray hist = pedidosHechos(c);
             for (int i = 0; i < hist.length(); i++) {
@@ -469,7 +469,7 @@ public class Mapa {
                         JSONObject rc = pedir("GET", "/club/app/estado?cred=" + Uri.encode(llave), null);
                         if (!rc.optBoolean("ok")) break;
                         rc.remove("_codigo"); rc.put("cred", llave);
-                        Clubes.poner(c, new Clubes.C(rc));
+                        Clubes.poner(c, new Clubes.Club(rc));
                         hubo = true; break;
                     case "pedido":
                         JSONObject rp = pedir("GET", "/presente/negocio/pedido?t=" + Uri.encode(llave), null).optJSONObject("pedido");

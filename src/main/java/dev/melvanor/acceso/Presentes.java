@@ -33,11 +33,11 @@ public class Presentes {
         }
     }
 
-    public static class P {
+    public static class Presente {
         public final String marca;
         private final JSONArray locales;
 
-        P(JSONObject j) {
+        Presente(JSONObject j) {
             marca = j.optString("marca");
             JSONArray l = j.optJSONArray("locales");
             locales = l == null ? new JSONArray() : l;
@@ -54,18 +54,18 @@ public class Presentes {
     }
 
     /** Lo guardado, sin red. */
-    public static List<P> todas(Context c) {
-        List<P> out = new ArrayList<>();
+    public static List<Presente> todas(Context c) {
+        List<Presente> out = new ArrayList<>();
         try {
             JSONArray a = new JSONArray(c.getSharedPreferences("presente", Context.MODE_PRIVATE)
                     .getString("lista", "[]"));
-            for (int i = 0; i < a.length(); i++) out.add(new P(a.getJSONObject(i)));
+            for (int i = 0; i < a.length(); i++) out.add(new Presente(a.getJSONObject(i)));
         } catch (Exception ignored) {}
         return out;
     }
 
-    public static P porMarca(Context c, String marca) {
-        for (P p : todas(c)) if (p.marca.equals(marca)) return p;
+    public static Presente porMarca(Context c, String marca) {
+        for (Presente p : todas(c)) if (p.marca.equals(marca)) return p;
         return null;
     }
 }

@@ -84,7 +84,7 @@ public class LlegadasTest {
         assertEquals(1, n.size());
         assertEquals("Estás en Sede Centro", n.get(0).extras.getString("android.title"));
         assertEquals("pref:gym|L1", shadowOf(n.get(0).contentIntent).getSavedIntent().getStringExtra("abrir"));
-        Presentes.P p = Presentes.porMarca(app, "gym");
+        Presentes.Presente p = Presentes.porMarca(app, "gym");
         assertTrue(Llegadas.recienLlego(app, p, p.lista().get(0)));
         llegar(-34.60, -58.40);
         assertTrue(avisos().isEmpty());

@@ -156,7 +156,7 @@ public class MapaTest {
 
     @Test public void llaveroSubeYRestauraLoQueFalta() throws Exception {
         AgendasTest.guardar(app, "{'cred':'K1','marca':'pelu','nombre':'Pelu'}");
-        Clubes.poner(app, new Clubes.C(new JSONObject().put("cred", "Q1").put("marca", "gym").put("club", "Gym")));
+        Clubes.poner(app, new Clubes.Club(new JSONObject().put("cred", "Q1").put("marca", "gym").put("club", "Gym")));
         Mapa.anotarPedido(app, "P1", "pizza", "Pizzería");
         Mapa.guardarPedidoNeg(app, new JSONObject().put("token", "N1").put("marca", "bar").put("fecha", fecha(System.currentTimeMillis())));
         Mapa.guardarReserva(app, new JSONObject().put("marca", "estac").put("token", "E1").put("ts", System.currentTimeMillis()));

@@ -538,14 +538,14 @@ public class Mapa {
 
     static final String CANAL_PROMOS = "promos";
     /** Notificación en el canal de promociones; con soloTitulo, el título va sin el negocio. */
-    static void notificarPromo(Context c, JSONObject pr, boolean muestra) {
+    static void notificarPromo(Context c, JSONObject pr, boolean soloTitulo) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(CANAL_PROMOS) == null)
             nm.createNotificationChannel(new NotificationChannel(CANAL_PROMOS,
                 "Promociones de tus lugares", NotificationManager.IMPORTANCE_DEFAULT));
         String marca = pr.optString("marca");
         // Qué abre la notificación viene en "abrir"; si no, la ficha del lugar.
-        String titulo = muestra ? pr.optString("titulo")
+        String titulo = soloTitulo ? pr.optString("titulo")
             : pr.optString("negocio") + ": " + pr.optString("titulo");
         String texto  = pr.optString("texto", "");
         if (texto.isEmpty()) texto = "Nueva promoción en uno de tus lugares.";
@@ -628,19 +628,19 @@ public class Mapa {
                 JSONObject co = arr.optJSONObject(i);
                 JSONArray hilos = co.optJSONArray("hilos");
                 for (int h = 0; hilos != null && h < hilos.length(); h++) { // un aviso por hilo
-                    JSONObject hh = hilos.optJSONObject(h), la = hh.optJSONObject("ultimo");
-                    if (hh.optInt("sin_leer") <= 0 || la == null) continue;
-                    String hil = co.optString("id") + "|" + hh.optString("local");
-                    if (avisadas.optLong(hil) >= la.optLong("ts")) continue;
-                    avisadas.put(hil, la.optLong("ts"));
-                    JSONObject lugar = hh.optJSONObject("lugar");
-                    String plata = hh.isNull("precio") ? "" : ("$ " + java.text.NumberFormat
+                    JSONObject hilo = hilos.optJSONObject(h), ultimo = hilo.optJSONObject("ultimo");
+                    if (hilo.optInt("sin_leer") <= 0 || ultimo == null) continue;
+                    String clave = co.optString("id") + "|" + hilo.optString("local");
+                    if (avisadas.optLong(clave) >= ultimo.optLong("ts")) continue;
+                    avisadas.put(clave, ultimo.optLong("ts"));
+                    JSONObject lugar = hilo.optJSONObject("lugar");
+                    String plata = hilo.isNull("precio") ? "" : ("$ " + java.text.NumberFormat
                         .getIntegerInstance(java.util.Locale.forLanguageTag("es-AR"))
-                        .format(Math.round(hh.optDouble("precio"))) + " · ");
-                    notificarPromo(c, new JSONObject().put("marca", "consulta").put("id", hil).put("negocio", "")
+                        .format(Math.round(hilo.optDouble("precio"))) + " · ");
+                    notificarPromo(c, new JSONObject().put("marca", "consulta").put("id", clave).put("negocio", "")
                         .put("titulo", (lugar == null ? "Un local" : lugar.optString("nombre")) + " te respondió")
-                        .put("texto", plata + la.optString("texto"))
-                        .put("abrir", "consulta:" + co.optString("id") + "|" + hh.optString("local")), true);
+                        .put("texto", plata + ultimo.optString("texto"))
+                        .put("abrir", "consulta:" + co.optString("id") + "|" + hilo.optString("local")), true);
                     cambio = true;
                 }
             }
@@ -786,10 +786,10 @@ public class Mapa {
                 JSONObject r = pedir("GET", "/presente/negocio/reserva?t=" + Uri.encode(p.optString("token")), null).optJSONObject("reserva");
                 if (r == null || r.optString("estado").equals(estado)) continue;
                 hubo = true; guardarPedidoNeg(c, r);
-                String tst = "confirmada".equals(r.optString("estado")) ? "\u2713 " + r.optString("negocio") + " confirmó tu reserva"
+                String titulo = "confirmada".equals(r.optString("estado")) ? "\u2713 " + r.optString("negocio") + " confirmó tu reserva"
                     : "rechazada".equals(r.optString("estado")) ? r.optString("negocio") + " no puede recibirte" : null;
-                if (tst != null) notificarPromo(c, new JSONObject().put("marca", r.optString("marca")).put("id", "res" + r.optString("token"))
-                    .put("negocio", "").put("titulo", tst).put("texto", fechaLinda(r.optString("fecha")) + " · " + r.optString("hora") + " h" + (r.optString("respuesta").isEmpty() ? "" : " — " + r.optString("respuesta"))), true);
+                if (titulo != null) notificarPromo(c, new JSONObject().put("marca", r.optString("marca")).put("id", "res" + r.optString("token"))
+                    .put("negocio", "").put("titulo", titulo).put("texto", fechaLinda(r.optString("fecha")) + " · " + r.optString("hora") + " h" + (r.optString("respuesta").isEmpty() ? "" : " — " + r.optString("respuesta"))), true);
             } catch (Exception e) {}
         }
         return hubo;

@@ -35,10 +35,10 @@ public class Recordatorios {
                 JSONObject t = a.turnos.optJSONObject(i);
                 if (t == null || !"confirmada".equals(t.optString("estado")) || t.optLong("inicio_ts") <= ahora) continue;
                 int codigo = (a.marca + "|" + t.optString("id")).hashCode();
-                Intent i2 = new Intent(c, Receptor.class)
+                Intent aviso = new Intent(c, Receptor.class)
                         .putExtra("nombre", a.nombre).putExtra("hora", t.optString("hora"))
                         .putExtra("palabra", a.turnoPalabra).putExtra("codigo", codigo);
-                am.set(AlarmManager.RTC_WAKEUP, Math.max(ahora, t.optLong("inicio_ts") - ANTES_MS), alarma(c, codigo, i2));
+                am.set(AlarmManager.RTC_WAKEUP, Math.max(ahora, t.optLong("inicio_ts") - ANTES_MS), alarma(c, codigo, aviso));
                 codigos.add(String.valueOf(codigo));
             }
         }

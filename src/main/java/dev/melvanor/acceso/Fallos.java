@@ -68,7 +68,7 @@ final class Fallos {
                 .put("modelo", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim())
                 .put("hilo", hilo != null ? hilo.getName() : "")
                 .put("traza", traza);
-        java.io.File archivo = new java.io.File(carpeta(ctx), "f-" + System.currentTimeMillis() + ".json");
+        File archivo = new File(carpeta(ctx), "f-" + System.currentTimeMillis() + ".json");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(archivo)) {
             out.write(o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
@@ -78,7 +78,7 @@ final class Fallos {
         // listFiles returns null when the folder can't be read. In that case nothing is sent.
         File[] quedan = carpeta(ctx).listFiles();
         if (quedan == null) return;
-        for (java.io.File f : quedan) {
+        for (File f : quedan) {
             try {
                 byte[] cuerpo = java.nio.file.Files.readAllBytes(f.toPath());
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)

@@ -39,7 +39,7 @@ public class Llegadas extends BroadcastReceiver {
     }
 
     /** Tiene los permisos de ubicación que hacen falta para las geocercas. */
-    public static boolean permisos(android.content.Context ctx) {
+    public static boolean permisos(Context ctx) {
         if (!disponible()) return false;
         if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return false;
         // Desde Android 10 también hace falta la ubicación en segundo plano.
@@ -48,20 +48,20 @@ public class Llegadas extends BroadcastReceiver {
     }
 
     /** Solo el permiso de ubicación precisa, sin el de segundo plano. */
-    public static boolean ubicacionEnPrimerPlano(android.content.Context ctx) {
+    public static boolean ubicacionEnPrimerPlano(Context ctx) {
         return ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static android.app.PendingIntent alEntrar(android.content.Context ctx) {
-        android.content.Intent i = new android.content.Intent(ctx, Llegadas.class)
+    private static PendingIntent alEntrar(Context ctx) {
+        Intent i = new Intent(ctx, Llegadas.class)
                 .setAction("dev.melvanor.acceso.LLEGADA");
         // Location services add the geofence event to this intent, so from API 31 it has to be
         // mutable.
-        int f = android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0);
+        int f = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         // Request code 0 and the fixed action give the same PendingIntent on every call. That is
         // why removeGeofences(pi) matches what an earlier registrar added.
-        return android.app.PendingIntent.getBroadcast(ctx, 0, i, f);
+        return PendingIntent.getBroadcast(ctx, 0, i, f);
     }
 
     /** Vuelve a decirle al sistema qué lugares vigilar. {@link ReceptorArranque}
@@ -70,7 +70,7 @@ public class Llegadas extends BroadcastReceiver {
         // Without permissions it returns before removing anything, so earlier geofences stay
         // registered.
         if (!permisos(ctx)) return;
-        java.util.List<Geofence> g = new java.util.ArrayList<>();
+        List<Geofence> g = new ArrayList<>();
         // Una geocerca por local de cada cliente preferencial.
         for (Presentes.Presente p : Presentes.todas(ctx)) {
             for (Presentes.Local l : p.lista()) {
@@ -96,7 +96,7 @@ public class Llegadas extends BroadcastReceiver {
                     .build());
         }
         GeofencingClient client = LocationServices.getGeofencingClient(ctx);
-        android.app.PendingIntent pi = alEntrar(ctx);
+        PendingIntent pi = alEntrar(ctx);
         // Primero se sacan las viejas y recién cuando eso terminó se registran las nuevas.
         client.removeGeofences(pi).addOnCompleteListener(t -> {
             if (g.isEmpty()) return;

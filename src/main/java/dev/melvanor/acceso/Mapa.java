@@ -666,7 +666,7 @@ public class Mapa {
         return pedir("GET", "/presente/funcion?marca=" + Uri.encode(marca) + "&id=" + Uri.encode(id) + conPrueba("&"), null);
     }
     /** Compra con butacas concretas o por cantidad. */
-    static JSONObject comprarEntradas(String marca, String funcion, org.json.JSONArray butacas,
+    static JSONObject comprarEntradas(String marca, String funcion, JSONArray butacas,
             int cantidad, String nombre, String tel) throws Exception {
         JSONObject p = new JSONObject().put("marca", marca).put("funcion", funcion)
             .put("nombre", nombre).put("tel", tel);
@@ -681,9 +681,9 @@ public class Mapa {
     static JSONObject cancelarEntrada(String token) throws Exception {
         return pedir("POST", "/presente/entradas/cancelar", new JSONObject().put("t", token));
     }
-    static org.json.JSONArray misEntradas(Context c) {
-        try { return new org.json.JSONArray(prefs(c).getString("entradas", "[]")); }
-        catch (Exception e) { return new org.json.JSONArray(); }
+    static JSONArray misEntradas(Context c) {
+        try { return new JSONArray(prefs(c).getString("entradas", "[]")); }
+        catch (Exception e) { return new JSONArray(); }
     }
     /** Guarda/actualiza la entrada; descarta las de más de 120 días. */
     static void guardarEntrada(Context c, String token, JSONObject e) {
@@ -700,10 +700,10 @@ public class Mapa {
                 .put("negocio", lu == null ? "" : lu.optString("nombre"))
                 .put("marca",  lu != null ? lu.optString("marca") : "")
                 .put("cantidad", e.optInt("cantidad"))
-                .put("butacas", e.optJSONArray("butacas") == null ? new org.json.JSONArray() : e.optJSONArray("butacas"))
+                .put("butacas", e.optJSONArray("butacas") == null ? new JSONArray() : e.optJSONArray("butacas"))
                 .put("usada",  e.optBoolean("usada"))
                 .put("ts",     e.optLong("alta", System.currentTimeMillis()));
-            org.json.JSONArray todas = misEntradas(c), out = new org.json.JSONArray();
+            JSONArray todas = misEntradas(c), out = new JSONArray();
             long corte = System.currentTimeMillis() - 120L*24*3600*1000L; // ~4 meses
             for (int i = 0; i < todas.length(); i++) {
                 JSONObject x = todas.optJSONObject(i);
@@ -718,7 +718,7 @@ public class Mapa {
     /** La entrada pagada o pendiente de pago, de hoy o futura, para ese lugar. */
     static JSONObject miEntrada(Context c, String marca) {
         String hoy = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date());
-        org.json.JSONArray todas = misEntradas(c);
+        JSONArray todas = misEntradas(c);
         for (int i = todas.length() - 1; i >= 0; i--) {      // la más reciente primero
             JSONObject x = todas.optJSONObject(i);
             if (x == null) continue;
@@ -742,12 +742,12 @@ public class Mapa {
     }
 
     // Mis reservas de negocio en este celular (las de los últimos 60 días).
-    static org.json.JSONArray pedidosNeg(Context c) {
-        try { return new org.json.JSONArray(prefs(c).getString("pedidos_neg", "[]")); }
-        catch (Exception e) { return new org.json.JSONArray(); }
+    static JSONArray pedidosNeg(Context c) {
+        try { return new JSONArray(prefs(c).getString("pedidos_neg", "[]")); }
+        catch (Exception e) { return new JSONArray(); }
     }
     static void guardarPedidoNeg(Context c, JSONObject p) {
-        org.json.JSONArray todas = pedidosNeg(c), out = new org.json.JSONArray();
+        JSONArray todas = pedidosNeg(c), out = new JSONArray();
         String corte = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT)
             .format(new java.util.Date(System.currentTimeMillis() - 60L*24*3600*1000L)); // ~2 meses de historial
         for (int i = 0; i < todas.length(); i++) {
@@ -761,7 +761,7 @@ public class Mapa {
     /** Mi reserva pendiente o confirmada, de hoy o futura, en ese lugar. */
     static JSONObject miPedidoNeg(Context c, String marca) {
         String hoy = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date());
-        org.json.JSONArray todas = pedidosNeg(c);
+        JSONArray todas = pedidosNeg(c);
         for (int i = todas.length() - 1; i >= 0; i--) {
             JSONObject x = todas.optJSONObject(i);
             if (marca.equals(x.optString("marca")) && x.optString("fecha").compareTo(hoy) >= 0
@@ -775,7 +775,7 @@ public class Mapa {
      *  confirmadas con fecha ≥ hoy). true = alguna cambió. */
     static boolean avisarReservasNeg(Context c) {
         String hoy = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date());
-        org.json.JSONArray todas = pedidosNeg(c);
+        JSONArray todas = pedidosNeg(c);
         boolean hubo = false;
         for (int i = 0; i < todas.length(); i++) {
             JSONObject p = todas.optJSONObject(i);
@@ -811,12 +811,12 @@ public class Mapa {
     // === Pedidos a negocios: la página de pedir vive en el panel; acá solo se arma la URL. ===
     static String paginaPedir() { return absoluta("/pedir-presente.html"); }
     // Pedidos hechos desde este celular (últimos 60 días), para seguir su estado.
-    static org.json.JSONArray pedidosHechos(Context c) {
-        try { return new org.json.JSONArray(prefs(c).getString("pedidos_hechos", "[]")); }
-        catch (Exception e) { return new org.json.JSONArray(); }
+    static JSONArray pedidosHechos(Context c) {
+        try { return new JSONArray(prefs(c).getString("pedidos_hechos", "[]")); }
+        catch (Exception e) { return new JSONArray(); }
     }
     static void anotarPedido(Context c, String token, String marca, String negocio) {
-        org.json.JSONArray todas = pedidosHechos(c), out = new org.json.JSONArray();
+        JSONArray todas = pedidosHechos(c), out = new JSONArray();
         long corte = System.currentTimeMillis() - 60L*24*3600*1000L;
         for (int i = 0; i < todas.length(); i++) {
             JSONObject x = todas.optJSONObject(i);
@@ -829,7 +829,7 @@ public class Mapa {
     }
     /** El pedido vivo de este local hecho en las últimas 8 h, o null. */
     static JSONObject miPedidoVivo(Context c, String marca) {
-        org.json.JSONArray todas = pedidosHechos(c);
+        JSONArray todas = pedidosHechos(c);
         long corte = System.currentTimeMillis() - 8L*3600*1000L;
         for (int i = todas.length() - 1; i >= 0; i--) {
             JSONObject x = todas.optJSONObject(i);
@@ -852,7 +852,7 @@ public class Mapa {
     /** Sigue los pedidos vivos: por cada uno con etapa cambiada, guarda lo nuevo y
      *  avisa si salió en camino o está listo. true = alguno cambió. */
     static boolean avisarPedidos(Context c) {
-        org.json.JSONArray todas = pedidosHechos(c);
+        JSONArray todas = pedidosHechos(c);
         long corte = System.currentTimeMillis() - 8L*3600*1000L;
         boolean hubo = false;
         for (int i = 0; i < todas.length(); i++) {
@@ -985,14 +985,13 @@ public class Mapa {
             android.app.PendingIntent pi = android.app.PendingIntent.getActivity(c,
                 ("num" + n.optString("t")).hashCode(), i,
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
-            android.app.Notification.Builder b = new android.app.Notification.Builder(c, EsperaNumero.CANAL_LLAMADOS)
+            Notification.Builder b = new Notification.Builder(c, EsperaNumero.CANAL_LLAMADOS)
                 .setSmallIcon(R.drawable.ic_notif).setContentTitle(titulo).setContentText(texto)
-                .setStyle(new android.app.Notification.BigTextStyle().bigText(texto))
+                .setStyle(new Notification.BigTextStyle().bigText(texto))
                 .setAutoCancel(true).setContentIntent(pi)
-                .setCategory(android.app.Notification.CATEGORY_REMINDER)
-                .setPriority(android.app.Notification.PRIORITY_MAX).setDefaults(android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
-            android.app.NotificationManager nm = (android.app.NotificationManager)
-                c.getSystemService(Context.NOTIFICATION_SERVICE);
+                .setCategory(Notification.CATEGORY_REMINDER)
+                .setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             try { nm.notify(("num" + n.optString("t")).hashCode(), b.build()); }
             catch (SecurityException ig) {}
         } catch (Exception ig) {}
@@ -1075,7 +1074,7 @@ public class Mapa {
         if (antes > 0)     q.append("&antes=").append(antes);
         if ("mios".equals(ver)) { // manda sus locales guardados
             StringBuilder m = new StringBuilder();
-            org.json.JSONArray g = guardados(c);
+            JSONArray g = guardados(c);
             for (int i = 0; i < g.length(); i++) {
                 String mm = g.optJSONObject(i).optString("marca");
                 if (!mm.isEmpty()) m.append(m.length() > 0 ? "," : "").append(mm);

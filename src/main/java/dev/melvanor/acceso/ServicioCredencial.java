@@ -133,8 +133,7 @@ public class ServicioCredencial extends HostApduService {
                 long[] patron = abrio ? new long[]{0, 90} : new long[]{0, 90, 110, 90};
                 v.vibrate(VibrationEffect.createWaveform(patron, -1));
             }
-            android.media.ToneGenerator tono =
-                    new android.media.ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90);
+            ToneGenerator tono = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90);
             if (abrio) tono.startTone(ToneGenerator.TONE_PROP_BEEP, 120);
             else       tono.startTone(ToneGenerator.TONE_PROP_BEEP2, 250);
             // The release comes 600 ms later, after the longer 250 ms tone has finished playing.

@@ -32,15 +32,15 @@ public class Mapa {
             c.setDoOutput(true);
             try (OutputStream os = c.getOutputStream()) { os.write(cuerpo.toString().getBytes("UTF-8")); }
         }
-        int esta = c.getResponseCode();
-        InputStream in = esta >= 400 ? c.getErrorStream() : c.getInputStream();
+        int codigo = c.getResponseCode();
+        InputStream in = codigo >= 400 ? c.getErrorStream() : c.getInputStream();
         StringBuilder sb = new StringBuilder();
         if (in != null) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                 String linea; while ((linea = br.readLine()) != null) sb.append(linea); }
         }
         JSONObject r = new JSONObject(sb.length() > 0 ? sb.toString() : "{}");
-        r.put("_codigo", esta);
+        r.put("_codigo", codigo);
         return r;
     }
 

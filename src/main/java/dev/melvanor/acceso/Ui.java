@@ -163,26 +163,23 @@ final class Ui {
 
     // Tarjeta-icono estilo "sticker neón": pastilla oscura redondeada, borde tenue del propio color,
     // resplandor radial y el icono dibujado en una versión luminosa del color, todo por capas nativas.
-    static FrameLayout tileNeon(Context c, int drawable, int color, int dp) {
-        // Computed before the local View named luz below, which hides the method name only for
-        // variables. Calls to dp(c, ...) still reach the method even though the parameter is also
-        // named dp.
+    static FrameLayout tileNeon(Context c, int drawable, int color, int ladoDp) {
         int neon = luz(color);
         FrameLayout tile = new FrameLayout(c);
-        tile.setBackground(borde(alfa(neon, 0.12f), alfa(neon, 0.38f), Math.max(1, dp(c, 1f)), dp(c, dp * 0.30f)));
-        View luz = new View(c);
+        tile.setBackground(borde(alfa(neon, 0.12f), alfa(neon, 0.38f), Math.max(1, dp(c, 1f)), dp(c, ladoDp * 0.30f)));
+        View resplandor = new View(c);
         GradientDrawable g = brillo(neon);
-        g.setGradientRadius(dp(c, dp * 0.55f));
-        luz.setBackground(g);
-        tile.addView(luz, new FrameLayout.LayoutParams(dp(c, dp), dp(c, dp), Gravity.CENTER));
+        g.setGradientRadius(dp(c, ladoDp * 0.55f));
+        resplandor.setBackground(g);
+        tile.addView(resplandor, new FrameLayout.LayoutParams(dp(c, ladoDp), dp(c, ladoDp), Gravity.CENTER));
         ImageView icono = new ImageView(c);
         icono.setImageResource(drawable);
         icono.setColorFilter(neon);
         // Halved in dp before conversion, so an odd size rounds. For example, 44 dp gives a 22 dp
         // icon.
-        int s = Math.round(dp * 0.50f);
+        int s = Math.round(ladoDp * 0.50f);
         tile.addView(icono, new FrameLayout.LayoutParams(dp(c, s), dp(c, s), Gravity.CENTER));
-        tile.setLayoutParams(new LinearLayout.LayoutParams(dp(c, dp), dp(c, dp)));
+        tile.setLayoutParams(new LinearLayout.LayoutParams(dp(c, ladoDp), dp(c, ladoDp)));
         // Clips the glow to the rounded outline of the background, whose corner radius is 30% of
         // the tile size.
         tile.setClipToOutline(true);
@@ -190,20 +187,20 @@ final class Ui {
     }
 
     // Icono sobre un halo radial suave de su mismo color, con capas nativas de Android.
-    static FrameLayout iconoNeon(Context c, int drawable, int color, int dp) {
+    static FrameLayout iconoNeon(Context c, int drawable, int color, int ladoDp) {
         FrameLayout halo = new FrameLayout(c);
-        View luz = new View(c);
+        View resplandor = new View(c);
         GradientDrawable g = brillo(color);
-        g.setGradientRadius(dp(c, dp * 1.4f));
-        luz.setBackground(g);
+        g.setGradientRadius(dp(c, ladoDp * 1.4f));
+        resplandor.setBackground(g);
         // The box is three times the icon size so the glow radius of 1.4 times the icon fits
         // inside its half-width of 1.5. There is no clipping here, unlike in tileNeon().
-        halo.addView(luz, new FrameLayout.LayoutParams(dp(c, dp * 3), dp(c, dp * 3), Gravity.CENTER));
+        halo.addView(resplandor, new FrameLayout.LayoutParams(dp(c, ladoDp * 3), dp(c, ladoDp * 3), Gravity.CENTER));
         ImageView icono = new ImageView(c);
         icono.setImageResource(drawable);
         icono.setColorFilter(color);
-        halo.addView(icono, new FrameLayout.LayoutParams(dp(c, dp), dp(c, dp), Gravity.CENTER));
-        halo.setLayoutParams(new LinearLayout.LayoutParams(dp(c, dp * 3), dp(c, dp * 3)));
+        halo.addView(icono, new FrameLayout.LayoutParams(dp(c, ladoDp), dp(c, ladoDp), Gravity.CENTER));
+        halo.setLayoutParams(new LinearLayout.LayoutParams(dp(c, ladoDp * 3), dp(c, ladoDp * 3)));
         return halo;
     }
 
@@ -403,11 +400,11 @@ final class Ui {
         return b;
     }
 
-    static ImageView icono(Context c, int drawable, int color, int dp) {
+    static ImageView icono(Context c, int drawable, int color, int ladoDp) {
         ImageView v = new ImageView(c);
         v.setImageResource(drawable);
         v.setColorFilter(color);
-        v.setLayoutParams(new LinearLayout.LayoutParams(dp(c, dp), dp(c, dp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(dp(c, ladoDp), dp(c, ladoDp)));
         return v;
     }
 
@@ -431,8 +428,8 @@ final class Ui {
 
     // Logo sobre fondo blanco redondeado con margen interno; sin imagen legible, la inicial del nombre
     // sobre el color dado.
-    static View avatar(Context c, String nombre, int color, File imagen, int dp) {
-        int tamano = dp(c, dp);
+    static View avatar(Context c, String nombre, int color, File imagen, int ladoDp) {
+        int tamano = dp(c, ladoDp);
         // Falls back to the initial when the file is missing or cannot be decoded.
         if (imagen != null && imagen.exists()) {
             Bitmap logo = BitmapFactory.decodeFile(imagen.getAbsolutePath());
@@ -453,7 +450,7 @@ final class Ui {
                 ? "·"
                 : nombre.trim().substring(0, 1).toUpperCase(Locale.ROOT);
         // Text size scales with the box. For example, 48 dp gives about 20 sp.
-        TextView v = texto(c, inicial, dp * 0.42f, NEGRITA, sobre(color));
+        TextView v = texto(c, inicial, ladoDp * 0.42f, NEGRITA, sobre(color));
         v.setGravity(Gravity.CENTER);
         v.setBackground(redondo(color, dp(c, 14)));
         v.setLayoutParams(new LinearLayout.LayoutParams(tamano, tamano));

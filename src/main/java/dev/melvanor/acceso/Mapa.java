@@ -478,7 +478,7 @@ public class Mapa {
                         ha.put(new JSONObject().put("token", llave).put("marca", marca).put("negocio", nombre)
                             .put("ts", l.optLong("ts")).put("etapa", rp.optString("etapa", rp.optString("estado")))
                             .put("estado", rp.optString("estado")).put("numero", rp.optInt("numero")));
-                        c.getSharedPreferences("mapa", Context.MODE_PRIVATE).edit().putString("pedidos_hechos", ha.toString()).apply();
+                        prefs(c).edit().putString("pedidos_hechos", ha.toString()).apply();
                         hubo = true; break;
                     case "reserva_neg":
                         JSONObject rn = pedir("GET", "/presente/negocio/reserva?t=" + Uri.encode(llave), null).optJSONObject("reserva");
